@@ -247,12 +247,9 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "createConversationWithOtherParticipants":
                 List<Long> users = JsonMaps.getLongList(params, "otherParticipants");
                 int convType = JsonMaps.getInt(params, "type");
-                // The host's "inbox" value is passed on as creatorUserRole.
-                int creatorUserRole = JsonMaps.getInt(params, "inbox");
+                int inboxId = JsonMaps.getInt(params, "inbox");
                 String idempotentId = JsonMaps.getString(params, "idempotentID");
-                // createConversation2 hands these to the service in a different order: role first,
-                // then type.
-                createConversation2(users, convType, creatorUserRole, idempotentId, call);
+                createConversation2(users, convType, inboxId, idempotentId, call);
                 break;
 
             case "deleteWithMode":
@@ -865,7 +862,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void createConversation2(final List<Long> users, final int convType, final int creatorUserRole,
+    public void createConversation2(final List<Long> users, final int convType, final int inboxId,
                                       final String idempotentId, final IResultCallback callback) {
         if (users == null) {
             failWithMessage(callback, "otherParticipants == null");
@@ -873,7 +870,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         }
 
         IIMService service = ServiceManager.get().getService(IIMService.class);
-        service.createConversation(creatorUserRole, convType, users, idempotentId, null,
+        service.createConversation(convType, inboxId, users, idempotentId, null,
                 new ConversationOpListener() {
                     @Override
                     public void onResult(ConversationOpResult result, IMConversation conv) {

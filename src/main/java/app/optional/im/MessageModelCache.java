@@ -333,7 +333,7 @@ public class MessageModelCache {
 
         AsyncRunner.run(new BackgroundTask<ChatMessage>() {
             @Override
-            public ChatMessage call() throws Exception {
+            public ChatMessage execute() throws Exception {
                 return MessageRepository.getMessage(uuid);
             }
         }, new TaskCallback<ChatMessage>() {

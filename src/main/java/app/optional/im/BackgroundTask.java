@@ -1,0 +1,5 @@
+package app.optional.im;
+
+public interface BackgroundTask<T> {
+    T execute() throws Exception;
+}

@@ -1,0 +1,5 @@
+package app.optional.im;
+
+public interface TaskCallback<T> {
+    void onResult(T result);
+}
