@@ -15,7 +15,11 @@ import com.google.gson.reflect.TypeToken;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +59,10 @@ public class Host {
             return json;
         }
     }
+
+    /** A 1 x 1 PNG. */
+    public static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     public final IMBridgeModule module = new IMBridgeModule();
     /** Each event as "name json". */
@@ -129,6 +137,13 @@ public class Host {
     /** A peer's text into a conversation, delivered to this client if it is connected. */
     public static String peerText(long from, String conversationId, String text) throws ImServer.ServerException {
         return ImServer.get().peerSend(from, conversationId, IMConstants.MsgType.TEXT, "{\"text\":\"" + text + "\"}").uuid;
+    }
+
+    /** Writes the PNG into the app's files dir under the name. */
+    public static File png(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), PNG);
+        return file;
     }
 
     /** Creates a conversation through the bridge and returns its id. */

@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -40,9 +39,6 @@ import imserver.ImServer;
 /** Composing, sending and message operations. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
-    /** A 1 x 1 PNG. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private Host host;
     private final IIMService service = Host.service();
     private String cid;
@@ -109,12 +105,6 @@ public class SendTest {
         return host.call("getMessageWithID", ids(messageId)).map("message");
     }
 
-    private File png(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        Files.write(file.toPath(), PNG);
-        return file;
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void aTextIsSentAndReadBack() throws Exception {
@@ -145,7 +135,7 @@ public class SendTest {
     @Test
     @SuppressWarnings("unchecked")
     public void anImageIsUploadedThenSent() throws Exception {
-        Map<String, Object> message = construct("constructImageMessage", "{\"imagePath\":\"" + png("cat.png").getPath()
+        Map<String, Object> message = construct("constructImageMessage", "{\"imagePath\":\"" + Host.png("cat.png").getPath()
                 + "\",\"imageWidth\":1,\"imageHeight\":1,\"mime\":\"image/png\",\"format\":\"png\"}");
         Map<String, Object>[] ret = new Map[1];
         String id = send(message, ret);
@@ -158,19 +148,19 @@ public class SendTest {
 
     @Test
     public void aContentUriIsCopiedIntoTheCacheDir() throws Exception {
-        png("dog.png");
+        Host.png("dog.png");
         Robolectric.setupContentProvider(PictureProvider.class, "app.optional.im.pictures");
         Map<String, Object> message = construct("constructImageMessage",
                 "{\"imagePath\":\"content://app.optional.im.pictures/dog.png\",\"imageWidth\":1,\"imageHeight\":1}");
         File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dog.png");
         assertEquals(copy.getPath(), message.get("imagePath"));
-        assertArrayEquals(PNG, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(Host.PNG, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void aFileThatCantBeReadFailsTheUpload() throws Exception {
-        File file = png("gone.png");
+        File file = Host.png("gone.png");
         Map<String, Object> message = construct("constructImageMessage", "{\"imagePath\":\"" + file.getPath() + "\"}");
         assertTrue(file.delete());
         Map<String, Object>[] ret = new Map[1];
@@ -248,7 +238,7 @@ public class SendTest {
         IMMessage image = new IMMessage();
         image.msgType = IMConstants.MsgType.IMAGE;
         image.content = "{\"GMImageWidth\":1,\"GMImageHeight\":1}";
-        image.attachmentPath = png("bird.png").getPath();
+        image.attachmentPath = Host.png("bird.png").getPath();
         List<String> heard = new ArrayList<>();
         MediaMsgUploadListener upload = new MediaMsgUploadListener() {
             public void onUploadProgress(String id) { heard.add("progress"); }
