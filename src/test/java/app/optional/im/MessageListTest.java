@@ -74,6 +74,7 @@ public class MessageListTest {
         assertEquals(20, service.getMessageCount(cid));
 
         service.disconnectWebSocket();
+        Host.settle();
         String late = Host.peerText(1002, cid, "late");
         Host.settle();
         assertEquals(20, service.getMessageCount(cid));

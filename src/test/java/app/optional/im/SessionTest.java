@@ -94,6 +94,7 @@ public class SessionTest {
         // while disconnected the next server call finds out
         host.signIn(1001);
         service.disconnectWebSocket();
+        Host.settle();
         ImServer.get().expireSession(1001);
         service.syncConversationList();
         Host.settle();
@@ -170,6 +171,7 @@ public class SessionTest {
         assertEquals(second, service.getConversation(cid).lastMessage.uuid);
 
         service.disconnectWebSocket();
+        Host.settle();
         service.setPollingIntervalSeconds(2);
         String third = Host.peerText(1002, cid, "three");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
