@@ -108,6 +108,7 @@ public class ConversationManager {
         }, null);
         for (MessageModel model : models) {
             MessageModelCache.destroyModel(model.getConversationId());
+            model.destroy();
         }
         conversations.clear();
         MessageRepository.clear();

@@ -33,10 +33,6 @@ public class ConversationListTest {
         host = Host.fresh().signIn(1001);
     }
 
-    private static String cid(String conversationId) {
-        return "{\"conversationId\":\"" + conversationId + "\"";
-    }
-
     @Test
     public void aDataSourceListsItsInboxesConversations() throws Exception {
         String a = host.create(1, 0, 1002);
@@ -52,9 +48,9 @@ public class ConversationListTest {
         assertEquals(1.0, first.get("type"));
         assertEquals(0.0, first.get("inbox"));
         assertEquals("{\"text\":\"hi\"}", ((Map<?, ?>) first.get("lastMessage")).get("content"));
-        assertEquals(first, host.call("getConversationWithID", cid(a) + "}").map("conversation"));
+        assertEquals(first, host.call("getConversationWithID", Host.cid(a) + "}").map("conversation"));
 
-        Host.Reply unknown = host.call("getConversationWithID", cid("9:9:9") + "}");
+        Host.Reply unknown = host.call("getConversationWithID", Host.cid("9:9:9") + "}");
         assertTrue(unknown.body.containsKey("conversation"));
         assertNull(unknown.get("conversation"));
         assertEquals(-1.0, host.call("numberOfConversations", "{\"conversationDataSourceID\":\"dataSource_7\"}").get("count"));
@@ -71,9 +67,9 @@ public class ConversationListTest {
         assertEquals(Collections.emptyList(), created.get("beforeUpdateConversationIds"));
         assertEquals(Collections.singletonList(a), created.get("afterUpdateConversationIds"));
 
-        host.call("setName", cid(a) + ",\"name\":\"raid\"}");
+        host.call("setName", Host.cid(a) + ",\"name\":\"raid\"}");
         assertEquals(a, host.take("onIMConversationUpdated").get(0).get("conversationId"));
-        host.call("addParticipants", cid(a) + ",\"participants\":[1003]}");
+        host.call("addParticipants", Host.cid(a) + ",\"participants\":[1003]}");
         assertEquals(a, host.take("onIMParticipantsUpdated").get(0).get("conversationId"));
 
         host.create(1, 1, 1003);
@@ -81,9 +77,9 @@ public class ConversationListTest {
 
         String b = host.create(1, 0, 1003);
         host.take("onConversationDataSourceDidUpdate");
-        host.call("deleteWithMode", cid(b) + ",\"mode\":0}");
+        host.call("deleteWithMode", Host.cid(b) + ",\"mode\":0}");
         assertEquals(Collections.singletonList(a), host.take("onConversationDataSourceDidUpdate").get(0).get("afterUpdateConversationIds"));
-        host.call("leaveConversation", cid(a) + "}");
+        host.call("leaveConversation", Host.cid(a) + "}");
         assertEquals(Collections.emptyList(), host.take("onConversationDataSourceDidUpdate").get(0).get("afterUpdateConversationIds"));
     }
 
@@ -135,16 +131,16 @@ public class ConversationListTest {
         };
         service.registerConversationObserver(observer);
         String a = host.create(2, 0, 1002);
-        host.call("setName", cid(a) + ",\"name\":\"raid\"}");
-        host.call("addParticipants", cid(a) + ",\"participants\":[1003]}");
-        host.call("removeParticipants", cid(a) + ",\"participants\":[1003]}");
-        host.call("setAliasForParticipant", cid(a) + ",\"participant\":1002,\"alias\":\"bo\"}");
-        host.call("fetchConversationAllParticipants", cid(a) + "}");
-        host.call("dismissConversation", cid(a) + "}");
+        host.call("setName", Host.cid(a) + ",\"name\":\"raid\"}");
+        host.call("addParticipants", Host.cid(a) + ",\"participants\":[1003]}");
+        host.call("removeParticipants", Host.cid(a) + ",\"participants\":[1003]}");
+        host.call("setAliasForParticipant", Host.cid(a) + ",\"participant\":1002,\"alias\":\"bo\"}");
+        host.call("fetchConversationAllParticipants", Host.cid(a) + "}");
+        host.call("dismissConversation", Host.cid(a) + "}");
         String b = host.create(2, 0, 1003);
-        host.call("leaveConversation", cid(b) + "}");
+        host.call("leaveConversation", Host.cid(b) + "}");
         String c = host.create(1, 0, 1004);
-        host.call("deleteWithMode", cid(c) + ",\"mode\":1}");
+        host.call("deleteWithMode", Host.cid(c) + ",\"mode\":1}");
         service.syncConversationList();
         Host.settle();
         service.unregisterConversationObserver(observer);

@@ -34,10 +34,6 @@ public class ConversationOpsTest {
         host = Host.fresh().signIn(1001);
     }
 
-    private static String cid(String conversationId) {
-        return "{\"conversationId\":\"" + conversationId + "\"";
-    }
-
     private static List<Long> memberIds(String conversationId) throws Exception {
         List<Long> ids = new ArrayList<>();
         for (ImServer.Member member : ImServer.get().getConversation(1001, conversationId).members) {
@@ -67,13 +63,13 @@ public class ConversationOpsTest {
     @Test
     public void settersShowInTheConversation() {
         String a = host.create(2, 0, 1002);
-        assertTrue(host.call("setName", cid(a) + ",\"name\":\"raid\"}").ok);
-        assertTrue(host.call("setDesc", cid(a) + ",\"desc\":\"tonight\"}").ok);
-        assertTrue(host.call("setIcon", cid(a) + ",\"icon\":\"icons/raid.png\"}").ok);
-        assertTrue(host.call("setNotice", cid(a) + ",\"notice\":\"bring food\"}").ok);
-        host.call("setDraft", cid(a) + ",\"draft\":\"x\"}");
-        host.call("setMute", cid(a) + ",\"shouldMute\":true}");
-        Map<String, Object> shown = host.call("getConversationWithID", cid(a) + "}").map("conversation");
+        assertTrue(host.call("setName", Host.cid(a) + ",\"name\":\"raid\"}").ok);
+        assertTrue(host.call("setDesc", Host.cid(a) + ",\"desc\":\"tonight\"}").ok);
+        assertTrue(host.call("setIcon", Host.cid(a) + ",\"icon\":\"icons/raid.png\"}").ok);
+        assertTrue(host.call("setNotice", Host.cid(a) + ",\"notice\":\"bring food\"}").ok);
+        host.call("setDraft", Host.cid(a) + ",\"draft\":\"x\"}");
+        host.call("setMute", Host.cid(a) + ",\"shouldMute\":true}");
+        Map<String, Object> shown = host.call("getConversationWithID", Host.cid(a) + "}").map("conversation");
         assertEquals("raid", shown.get("name"));
         assertEquals("tonight", shown.get("desc"));
         assertEquals("icons/raid.png", shown.get("icon"));
@@ -81,17 +77,17 @@ public class ConversationOpsTest {
         assertEquals("x", shown.get("draft"));
         assertEquals(true, shown.get("isMute"));
 
-        host.call("setDraft", cid(a) + ",\"draft\":\"\"}");
-        host.call("setMute", cid(a) + ",\"shouldMute\":false}");
-        shown = host.call("getConversationWithID", cid(a) + "}").map("conversation");
+        host.call("setDraft", Host.cid(a) + ",\"draft\":\"\"}");
+        host.call("setMute", Host.cid(a) + ",\"shouldMute\":false}");
+        shown = host.call("getConversationWithID", Host.cid(a) + "}").map("conversation");
         assertNull(shown.get("draft"));
         assertEquals(false, shown.get("isMute"));
 
-        Host.Reply emptyName = host.call("setName", cid(a) + ",\"name\":\"\"}");
+        Host.Reply emptyName = host.call("setName", Host.cid(a) + ",\"name\":\"\"}");
         assertFalse(emptyName.ok);
         assertEquals(-9999.0, emptyName.get("code"));
-        assertEquals(-9999.0, host.call("setIcon", cid(a) + ",\"icon\":\"\"}").get("code"));
-        Host.Reply unknown = host.call("setDesc", cid("9:9:9") + ",\"desc\":\"d\"}");
+        assertEquals(-9999.0, host.call("setIcon", Host.cid(a) + ",\"icon\":\"\"}").get("code"));
+        Host.Reply unknown = host.call("setDesc", Host.cid("9:9:9") + ",\"desc\":\"d\"}");
         assertFalse(unknown.ok);
         assertEquals(3.0, unknown.map("ret").get("status"));
     }
@@ -99,28 +95,28 @@ public class ConversationOpsTest {
     @Test
     public void deleteClearLeaveAndDismiss() throws Exception {
         String a = host.create(1, 0, 1002);
-        host.call("deleteWithMode", cid(a) + ",\"mode\":0}");
+        host.call("deleteWithMode", Host.cid(a) + ",\"mode\":0}");
         assertNull(service.getConversation(a));
         assertTrue(ImServer.get().conversationsOf(1001).isEmpty());
 
         String b = host.create(2, 0, 1002);
         Host.peerText(1002, b, "one");
-        host.call("userWillEnterCurrentConversation", cid(b) + "}");
+        host.call("userWillEnterCurrentConversation", Host.cid(b) + "}");
         assertEquals(1, service.getMessageCount(b));
-        assertTrue(host.call("deleteAllMessages", cid(b) + "}").ok);
+        assertTrue(host.call("deleteAllMessages", Host.cid(b) + "}").ok);
         assertNull(service.getConversation(b).lastMessage);
         assertTrue(ImServer.get().messagesBefore(1001, b, Long.MAX_VALUE, 10).isEmpty());
         assertEquals(0, service.getMessageCount(b));
 
         Host.Reply notOwner = host.call("dismissConversation",
-                cid(Host.peer(1002).createConversation(1002, 2, 0, Arrays.asList(1001L), null, null).id) + "}");
+                Host.cid(Host.peer(1002).createConversation(1002, 2, 0, Arrays.asList(1001L), null, null).id) + "}");
         assertFalse(notOwner.ok);
         assertNotEquals(0.0, notOwner.map("ret").get("status"));
-        assertTrue(host.call("dismissConversation", cid(b) + "}").ok);
+        assertTrue(host.call("dismissConversation", Host.cid(b) + "}").ok);
         assertNull(service.getConversation(b));
 
         String c = host.create(2, 0, 1002);
-        assertTrue(host.call("leaveConversation", cid(c) + "}").ok);
+        assertTrue(host.call("leaveConversation", Host.cid(c) + "}").ok);
         assertEquals(Arrays.asList(1002L), idsOf(ImServer.get().getConversation(1002, c).members));
     }
 
@@ -135,14 +131,14 @@ public class ConversationOpsTest {
     @Test
     public void participantsAreAddedRemovedAndDescribed() {
         String a = host.create(2, 0, 1002);
-        Host.Reply added = host.call("addParticipants", cid(a) + ",\"participants\":[1003,1004]}");
+        Host.Reply added = host.call("addParticipants", Host.cid(a) + ",\"participants\":[1003,1004]}");
         assertEquals(Arrays.asList(1003.0, 1004.0), added.get("addedParticipants"));
-        Host.Reply removed = host.call("removeParticipants", cid(a) + ",\"participants\":[1004]}");
+        Host.Reply removed = host.call("removeParticipants", Host.cid(a) + ",\"participants\":[1004]}");
         assertEquals(Arrays.asList(1004.0), removed.get("removedParticipants"));
-        assertTrue(host.call("setRoleForParticipant", cid(a) + ",\"participant\":1003,\"role\":2}").ok);
-        assertTrue(host.call("setAliasForParticipant", cid(a) + ",\"participant\":1002,\"alias\":\"bo\"}").ok);
+        assertTrue(host.call("setRoleForParticipant", Host.cid(a) + ",\"participant\":1003,\"role\":2}").ok);
+        assertTrue(host.call("setAliasForParticipant", Host.cid(a) + ",\"participant\":1002,\"alias\":\"bo\"}").ok);
 
-        List<?> participants = (List<?>) host.call("fetchConversationAllParticipants", cid(a) + "}").get("participants");
+        List<?> participants = (List<?>) host.call("fetchConversationAllParticipants", Host.cid(a) + "}").get("participants");
         assertEquals(3, participants.size());
         Map<?, ?> bo = (Map<?, ?>) participants.get(1);
         Map<?, ?> cy = (Map<?, ?>) participants.get(2);
@@ -151,10 +147,10 @@ public class ConversationOpsTest {
         assertEquals(1003.0, cy.get("userID"));
         assertEquals(2.0, cy.get("role"));
 
-        Host.Reply unknown = host.call("fetchConversationAllParticipants", cid("9:9:9") + "}");
+        Host.Reply unknown = host.call("fetchConversationAllParticipants", Host.cid("9:9:9") + "}");
         assertFalse(unknown.ok);
         assertNotEquals(0.0, unknown.get("code"));
-        assertFalse(host.call("setRoleForParticipant", cid(a) + ",\"participant\":1004,\"role\":2}").ok);
+        assertFalse(host.call("setRoleForParticipant", Host.cid(a) + ",\"participant\":1004,\"role\":2}").ok);
     }
 
     @Test
@@ -164,7 +160,7 @@ public class ConversationOpsTest {
         String last = Host.peerText(1002, a, "two");
         Host.settle();
         assertEquals(2, service.getConversation(a).unreadCount);
-        host.call("markAllMessagesAsRead", cid(a) + "}");
+        host.call("markAllMessagesAsRead", Host.cid(a) + "}");
         assertEquals(0, service.getConversation(a).unreadCount);
         assertEquals(0, ImServer.get().getConversation(1001, a).unreadCount);
 

@@ -139,6 +139,11 @@ public class Host {
         return ImServer.get().peerSend(from, conversationId, IMConstants.MsgType.TEXT, "{\"text\":\"" + text + "\"}").uuid;
     }
 
+    /** The start of params naming the conversation, left open for more keys. */
+    public static String cid(String conversationId) {
+        return "{\"conversationId\":\"" + conversationId + "\"";
+    }
+
     /** Writes the PNG into the app's files dir under the name. */
     public static File png(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
