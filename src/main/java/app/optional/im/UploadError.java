@@ -1,19 +1,16 @@
 package app.optional.im;
 
+/**
+ * An attachment that failed: its index in the message.
+ */
 public class UploadError {
     private final int index;
-    private final String message;
 
-    public UploadError(int index, String message) {
+    public UploadError(int index) {
         this.index = index;
-        this.message = message;
     }
 
     public int getIndex() {
         return index;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -37,12 +37,14 @@ public class UploadManager {
                 try {
                     data = Files.readAllBytes(new File(path).toPath());
                 } catch (Exception e) {
-                    return new UploadError(index, "can't read " + path + ": " + e);
+                    IMLogger.w("can't read " + path + ": " + e);
+                    return new UploadError(index);
                 }
                 try {
                     return ImServer.get().storeFile(uid, data);
                 } catch (ImServer.ServerException e) {
-                    return new UploadError(index, e.getMessage());
+                    IMLogger.w("upload of " + path + " failed: " + e.getMessage());
+                    return new UploadError(index);
                 }
             }, stored -> {
                 if (!listeners.contains(listener)) {
@@ -71,7 +73,7 @@ public class UploadManager {
                 return;
             }
             if (url == null) {
-                listener.onGetUrlFail(new UploadError(index, "no URL for " + uri), last);
+                listener.onGetUrlFail(new UploadError(index), last);
             } else {
                 listener.onGetUrlSuccess(new UploadResult(index, 100, uri, url), last);
             }
