@@ -1,14 +1,19 @@
 package app.optional.im;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.bytedance.ttgame.module.im.api.IMConstants;
 import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import imserver.ImServer;
@@ -28,6 +33,15 @@ public class ConversationManager {
     private boolean sessionValid;
     private boolean connected;
     private Runnable sessionExpiredHandler;
+    private final Handler pollHandler = new Handler(Looper.getMainLooper());
+    private long pollingMillis;
+    private final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            pull(-1);
+            pollHandler.postDelayed(this, pollingMillis);
+        }
+    };
 
     private final ImServer.PushListener pushListener = new ImServer.PushListener() {
         @Override
@@ -83,13 +97,12 @@ public class ConversationManager {
                 callback.onError(new ConversationOpError(outcome.error.code, outcome.error.getMessage()));
                 return;
             }
+            if (uid != userId) {
+                conversations.clear();
+            }
             uid = userId;
             sessionValid = true;
-            conversations.clear();
-            for (ImServer.Conversation view : outcome.value) {
-                upsert(view);
-            }
-            fireQuery();
+            replaceAll(outcome.value);
             connect();
             callback.onSuccess(0L);
         });
@@ -114,14 +127,10 @@ public class ConversationManager {
         MessageRepository.clear();
     }
 
-    /** Reloads the user's conversations from the server (onQueryConversation). */
+    /** Reloads the user's conversations from the server. */
     public void syncConversations() {
         remote((server, user) -> server.conversationsOf(user), null, views -> {
-            conversations.clear();
-            for (ImServer.Conversation view : views) {
-                upsert(view);
-            }
-            fireQuery();
+            replaceAll(views);
             return null;
         });
     }
@@ -155,16 +164,6 @@ public class ConversationManager {
             return null;
         });
     }
-
-    private final Runnable poll = new Runnable() {
-        @Override
-        public void run() {
-            pull(-1);
-            pollHandler.postDelayed(this, pollingMillis);
-        }
-    };
-    private final android.os.Handler pollHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-    private long pollingMillis;
 
     /** Pulls every so many seconds on the main looper; 0 stops. */
     public void setPolling(int seconds) {
@@ -652,7 +651,14 @@ public class ConversationManager {
         }
     }
 
-    private void fireQuery() {
+    /** The server's list becomes the local one, keeping local drafts (onQueryConversation). */
+    private void replaceAll(List<ImServer.Conversation> views) {
+        Set<String> ids = new HashSet<>();
+        for (ImServer.Conversation view : views) {
+            upsert(view);
+            ids.add(view.id);
+        }
+        conversations.keySet().retainAll(ids);
         Map<String, ConversationEntity> query = new LinkedHashMap<>();
         for (ConversationEntity entity : getConversationsIncludingHidden()) {
             query.put(entity.conversationId, entity);

@@ -69,6 +69,8 @@ public class ConversationOpsTest {
         assertTrue(host.call("setNotice", Host.cid(a) + ",\"notice\":\"bring food\"}").ok);
         host.call("setDraft", Host.cid(a) + ",\"draft\":\"x\"}");
         host.call("setMute", Host.cid(a) + ",\"shouldMute\":true}");
+        service.syncConversationList();
+        Host.settle();
         Map<String, Object> shown = host.call("getConversationWithID", Host.cid(a) + "}").map("conversation");
         assertEquals("raid", shown.get("name"));
         assertEquals("tonight", shown.get("desc"));
