@@ -402,11 +402,7 @@ public class ImServer {
 
     /** Another user sends into a conversation: the peer's side of receiving. */
     public synchronized Message peerSend(long from, String cid, int msgType, String content) throws ServerException {
-        Message message = new Message();
-        message.uuid = "peer-" + nextServerId;
-        message.msgType = msgType;
-        message.content = content;
-        return append(from, cid, message);
+        return append(from, cid, peerMessage(msgType, content));
     }
 
     /** Up to limit of the newest messages before the index, oldest first. */
@@ -475,11 +471,7 @@ public class ImServer {
 
     /** Another user sends into a broadcast inbox. */
     public synchronized Message peerBroadcast(long from, int laplaceId, long inbox, int msgType, String content) {
-        Message message = new Message();
-        message.uuid = "peer-" + nextServerId;
-        message.msgType = msgType;
-        message.content = content;
-        return broadcastAppend(from, laplaceId, inbox, message);
+        return broadcastAppend(from, laplaceId, inbox, peerMessage(msgType, content));
     }
 
     /** Up to limit of the messages after the cursor, oldest first; the caller takes part from now on. */
@@ -578,6 +570,10 @@ public class ImServer {
 
     private Conversation memberOf(long uid, String cid) throws ServerException {
         checkSession(uid);
+        return conversationWithMember(uid, cid);
+    }
+
+    private Conversation conversationWithMember(long uid, String cid) throws ServerException {
         Conversation conversation = conversations.get(cid);
         if (conversation == null) {
             throw new ServerException(NOT_FOUND, "no conversation " + cid);
@@ -604,20 +600,8 @@ public class ImServer {
     }
 
     private Message append(long from, String cid, Message message) throws ServerException {
-        Conversation conversation = conversations.get(cid);
-        if (conversation == null) {
-            throw new ServerException(NOT_FOUND, "no conversation " + cid);
-        }
-        if (conversation.member(from) == null) {
-            throw new ServerException(NOT_MEMBER, from + " is not a member of " + cid);
-        }
-        Message stored = copy(message, Message.class);
-        stored.serverId = nextServerId++;
-        stored.index = conversation.messages.size() + 1;
-        stored.conversationId = cid;
-        stored.conversationType = conversation.type;
-        stored.sender = from;
-        stored.createdAt = System.currentTimeMillis();
+        Conversation conversation = conversationWithMember(from, cid);
+        Message stored = stamp(message, from, cid, conversation.type, conversation.messages.size() + 1);
         conversation.messages.add(stored);
         conversation.hiddenFor.clear();
         conversation.readIndexes.put(from, stored.index);
@@ -667,16 +651,30 @@ public class ImServer {
 
     private Message broadcastAppend(long from, int laplaceId, long inbox, Message message) {
         BroadcastInbox box = broadcastInbox(laplaceId, inbox);
-        Message stored = copy(message, Message.class);
-        stored.serverId = nextServerId++;
-        stored.index = box.messages.size() + 1;
-        stored.conversationId = String.valueOf(inbox);
-        stored.conversationType = 4;
-        stored.sender = from;
-        stored.createdAt = System.currentTimeMillis();
+        Message stored = stamp(message, from, String.valueOf(inbox), 4, box.messages.size() + 1);
         box.messages.add(stored);
         box.participants.add(from);
         return copy(stored, Message.class);
+    }
+
+    /** The server's copy of a message, with its server id, index, place, sender and time. */
+    private Message stamp(Message message, long from, String cid, int type, long index) {
+        Message stored = copy(message, Message.class);
+        stored.serverId = nextServerId++;
+        stored.index = index;
+        stored.conversationId = cid;
+        stored.conversationType = type;
+        stored.sender = from;
+        stored.createdAt = System.currentTimeMillis();
+        return stored;
+    }
+
+    private Message peerMessage(int msgType, String content) {
+        Message message = new Message();
+        message.uuid = "peer-" + nextServerId;
+        message.msgType = msgType;
+        message.content = content;
+        return message;
     }
 
     private BroadcastInbox broadcastInbox(int laplaceId, long inbox) {

@@ -256,10 +256,7 @@ public class ConversationManager {
             server.hide(user, conversationId);
             return null;
         }, callback, ignored -> {
-            ConversationEntity entity = conversations.remove(conversationId);
-            for (ConversationListener listener : listeners) {
-                listener.onDeleteConversation(entity);
-            }
+            removeLocally(conversationId, ConversationListener::onDeleteConversation);
             return true;
         });
     }
@@ -346,26 +343,14 @@ public class ConversationManager {
         remote((server, user) -> {
             server.leave(user, conversationId);
             return null;
-        }, callback, ignored -> {
-            ConversationEntity entity = conversations.remove(conversationId);
-            for (ConversationListener listener : listeners) {
-                listener.onLeaveConversation(entity);
-            }
-            return entity;
-        });
+        }, callback, ignored -> removeLocally(conversationId, ConversationListener::onLeaveConversation));
     }
 
     public void dissolve(String conversationId, ConversationCallback<ConversationEntity> callback) {
         remote((server, user) -> {
             server.dissolve(user, conversationId);
             return null;
-        }, callback, ignored -> {
-            ConversationEntity entity = conversations.remove(conversationId);
-            for (ConversationListener listener : listeners) {
-                listener.onDissolveConversation(entity);
-            }
-            return entity;
-        });
+        }, callback, ignored -> removeLocally(conversationId, ConversationListener::onDissolveConversation));
     }
 
     public void setMemberRole(String conversationId, long member, int role, ConversationCallback<ConversationEntity> callback) {
@@ -374,6 +359,19 @@ public class ConversationManager {
 
     public void setMemberAlias(String conversationId, long member, String alias, ConversationCallback<ConversationEntity> callback) {
         remote((server, user) -> server.setAlias(user, conversationId, member, alias), callback, view -> membersUpdated(view, member));
+    }
+
+    private interface Removal {
+        void tell(ConversationListener listener, ConversationEntity entity);
+    }
+
+    /** Forgets the conversation locally and tells the listeners why. */
+    private ConversationEntity removeLocally(String conversationId, Removal removal) {
+        ConversationEntity entity = conversations.remove(conversationId);
+        for (ConversationListener listener : listeners) {
+            removal.tell(listener, entity);
+        }
+        return entity;
     }
 
     private ConversationEntity membersUpdated(ImServer.Conversation view, long member) {
