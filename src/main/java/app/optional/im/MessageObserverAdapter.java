@@ -288,9 +288,11 @@ public class MessageObserverAdapter implements MessageObserver {
             messageObserver.onClearMessage(conversationId, needNotify);
         }
 
+        // The deleted uuids are a copy: notifyListChange refreshes the snapshot list in place.
+        List<String> deleted = MessageModelCache.getMessageUuids(conversationId);
         notifyListChange(conversationId,
                 4,
-                null, MessageModelCache.getMessageUuids(conversationId));
+                null, deleted == null ? null : new ArrayList<>(deleted));
 
         // The snapshot and model are dropped only after notifying, so notifyListChange can still
         // read the old snapshot.

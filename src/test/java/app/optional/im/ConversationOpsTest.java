@@ -102,10 +102,12 @@ public class ConversationOpsTest {
         assertTrue(ImServer.get().conversationsOf(1001).isEmpty());
 
         String b = host.create(2, 0, 1002);
-        Host.peerText(1002, b, "one");
+        String one = Host.peerText(1002, b, "one");
         host.call("userWillEnterCurrentConversation", Host.cid(b) + "}");
         assertEquals(1, service.getMessageCount(b));
+        host.events.clear();
         assertTrue(host.call("deleteAllMessages", Host.cid(b) + "}").ok);
+        assertEquals(Arrays.asList(one), host.take("onIMMessageListUpdated").get(0).get("deleteMessageIds"));
         assertNull(service.getConversation(b).lastMessage);
         assertTrue(ImServer.get().messagesBefore(1001, b, Long.MAX_VALUE, 10).isEmpty());
         assertEquals(0, service.getMessageCount(b));
