@@ -40,8 +40,12 @@ public class ConversationDataManager {
             cacheKey += "_" + type;
         }
         ConversationDataSource dataSource = new ConversationDataSource(cacheKey, inboxTypes);
-        // Creating a source with an existing key replaces the earlier map entry.
-        dataSources.put(cacheKey, dataSource);
+        // Creating a source with an existing key replaces the earlier one, which is cleared so it
+        // releases its manager listener and observers.
+        ConversationDataSource old = dataSources.put(cacheKey, dataSource);
+        if (old != null) {
+            old.clear();
+        }
         return cacheKey;
     }
 

@@ -59,10 +59,13 @@ public class ConversationListTest {
     @Test
     public void changesInItsInboxesReachTheHost() {
         host.call("initConversationDataSourceWithInboxes", "{\"inboxes\":[0]}");
+        host.call("initConversationDataSourceWithInboxes", "{\"inboxes\":[0]}");
         host.events.clear();
 
         String a = host.create(2, 0, 1002);
-        Map<String, Object> created = host.take("onConversationDataSourceDidUpdate").get(0);
+        List<Map<String, Object>> updates = host.take("onConversationDataSourceDidUpdate");
+        assertEquals(1, updates.size());
+        Map<String, Object> created = updates.get(0);
         assertEquals("dataSource_0", created.get("conversationDataSourceID"));
         assertEquals(Collections.emptyList(), created.get("beforeUpdateConversationIds"));
         assertEquals(Collections.singletonList(a), created.get("afterUpdateConversationIds"));
