@@ -1376,7 +1376,9 @@ public class IMBridgeModule extends BaseBridgeModule {
 
                     HashMap<String, String> param = new HashMap<>();
                     param.put("conversationId", convId);
-                    param.put("messageId", message.uuid);
+                    if (message != null) {
+                        param.put("messageId", message.uuid);
+                    }
                     IMBridgeModule.this.sendEvent("onIMMessageUpdated", param);
                 }
             });
