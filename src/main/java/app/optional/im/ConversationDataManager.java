@@ -17,7 +17,7 @@ import java.util.Map;
 public class ConversationDataManager {
     public static final String DATA_SOURCE_ALL = "dataSource_all";
 
-    private static ConversationDataManager instance;
+    private static volatile ConversationDataManager instance;
     private Map<String, ConversationDataSource> dataSources = new HashMap<>();
     private ConversationDataSource allDataSource = new ConversationDataSource(DATA_SOURCE_ALL, null);
 

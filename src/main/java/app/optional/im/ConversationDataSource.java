@@ -108,8 +108,8 @@ public class ConversationDataSource {
             loadConversations(showHidden);
         }
 
-        // This is the internal list itself, which later loads clear and refill.
-        return conversationIds;
+        // A copy, since later loads clear and refill the internal list.
+        return new ArrayList<>(conversationIds);
     }
 
     public void addObserver(IIMSimpleConversationObserver observer){

@@ -1568,6 +1568,8 @@ public class IMBridgeModule extends BaseBridgeModule {
                             File finalOutput = new File(ctx.getCacheDir(), cachefile);
                             FileOutputStream finalStream = new FileOutputStream(finalOutput);
                             IMBridgeModule.copyStream(output, finalStream);
+                            finalStream.close();
+                            parcelFileDescriptor.close();
 
                             pathToOpen = finalOutput.getPath();
                         }
@@ -1958,9 +1960,10 @@ public class IMBridgeModule extends BaseBridgeModule {
          */
         if (returnCursor != null) {
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            returnCursor.moveToFirst();
-            // The name is read from the first row only.
-            fileName = returnCursor.getString(nameIndex);
+            // The name is read from the first row only, when there is one with a name column.
+            if (nameIndex >= 0 && returnCursor.moveToFirst()) {
+                fileName = returnCursor.getString(nameIndex);
+            }
             returnCursor.close();
             if (fileName != null) {
                 // getName keeps only the last path segment, so "photos/cat.jpg" becomes "cat.jpg"

@@ -153,7 +153,7 @@ public class LegacyConversationObservers {
         }
     }
 
-    public static void registerObserver(IIMConversationObserver observer){
+    public static synchronized void registerObserver(IIMConversationObserver observer){
         // The listener is attached before the set exists. An event arriving in between sees a null
         // set and is dropped.
         ensureListener();
