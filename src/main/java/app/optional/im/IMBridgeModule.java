@@ -115,7 +115,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 // The reply on call is sent at once, before login finishes. The real outcome
                 // arrives later as an onloginIM event, which uses the same name for success and
                 // failure.
-                login2(userID, token, new IResultCallback() {
+                login(userID, token, new IResultCallback() {
                     @Override
                     public void onSuccess(HashMap result) {
                         // triggers event
@@ -128,13 +128,13 @@ public class IMBridgeModule extends BaseBridgeModule {
                     }
                 });
                 // The token listener is added whether or not login succeeds.
-                addTokenListener2(tokenListener);
+                addTokenListener(tokenListener);
                 call.onSuccess(new HashMap());
                 break;
 
             case "logoutIM":
-                logout2();
-                removeTokenListener2(tokenListener);
+                logout();
+                removeTokenListener(tokenListener);
                 call.onSuccess(new HashMap());
                 break;
 
@@ -143,13 +143,13 @@ public class IMBridgeModule extends BaseBridgeModule {
                 // is only reassigned here. ret, messageId, convId, users, inbox, userId and the
                 // block-list variables are reused the same way below.
                 token = JsonMaps.getString(params, "token");
-                refreshToken2(token);
+                refreshToken(token);
                 call.onSuccess(new HashMap());
                 break;
 
             case "configIM":
                 GMIMConfig imConfig = JsonMaps.getObject(params, "config", GMIMConfig.class);
-                setConfig2(imConfig);
+                setConfig(imConfig);
                 call.onSuccess(new HashMap());
                 break;
 
@@ -158,7 +158,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 List<Long> inboxes = JsonMaps.getLongList(params, "inboxes");
                 // Each call creates and registers a new observer tied to the returned data source
                 // id. The observer echoes that id in onConversationDataSourceDidUpdate.
-                String conversationDataSourceId = initWithInboxes2(inboxes);
+                String conversationDataSourceId = initWithInboxes(inboxes);
                 IIMSimpleConversationObserver observer = new IIMSimpleConversationObserver() {
                     @Override
                     public void onConversationUpdate(String conversationId) {
@@ -189,13 +189,13 @@ public class IMBridgeModule extends BaseBridgeModule {
                     }
 
                 };
-                registerConversationObserver2(conversationDataSourceId, observer);
+                registerConversationObserver(conversationDataSourceId, observer);
                 putResult(call, "conversationDataSourceID", conversationDataSourceId);
                 break;
 
             case "numberOfConversations":
                 String dataSourceId = JsonMaps.getString(params, "conversationDataSourceID");
-                int ret = getConversationCount2(dataSourceId);
+                int ret = getConversationCount(dataSourceId);
                 putResult(call, "count", ret);
 
                 break;
@@ -217,31 +217,31 @@ public class IMBridgeModule extends BaseBridgeModule {
 
             case "updateCurrentIfNeeded":
                 String convId = JsonMaps.getString(params, "conversationId");
-                updateConversation2(convId, call);
+                updateConversation(convId, call);
                 break;
 
             case "setName":
                 convId = JsonMaps.getString(params, "conversationId");
                 String name = JsonMaps.getString(params, "name");
-                setConversationName2(convId, name, call);
+                setConversationName(convId, name, call);
                 break;
 
             case "setDesc":
                 convId = JsonMaps.getString(params, "conversationId");
                 String desc = JsonMaps.getString(params, "desc");
-                setConversationDesc2(convId, desc, call);
+                setConversationDesc(convId, desc, call);
                 break;
 
             case "setIcon":
                 convId = JsonMaps.getString(params, "conversationId");
                 String icon = JsonMaps.getString(params, "icon");
-                setConversationIcon2(convId, icon, call);
+                setConversationIcon(convId, icon, call);
                 break;
 
             case "setNotice":
                 convId = JsonMaps.getString(params, "conversationId");
                 String notice = JsonMaps.getString(params, "notice");
-                setConversationNotice2(convId, notice, call);
+                setConversationNotice(convId, notice, call);
                 break;
 
             case "createConversationWithOtherParticipants":
@@ -249,15 +249,15 @@ public class IMBridgeModule extends BaseBridgeModule {
                 int convType = JsonMaps.getInt(params, "type");
                 int inboxId = JsonMaps.getInt(params, "inbox");
                 String idempotentId = JsonMaps.getString(params, "idempotentID");
-                createConversation2(users, convType, inboxId, idempotentId, call);
+                createConversation(users, convType, inboxId, idempotentId, call);
                 break;
 
             case "deleteWithMode":
                 convId = JsonMaps.getString(params, "conversationId");
-                // In deleteConversation2, mode 0 maps to isSync true and every other value maps to
+                // In deleteConversation, mode 0 maps to isSync true and every other value maps to
                 // false.
                 int clazz = JsonMaps.getInt(params, "mode");
-                deleteConversation2(convId, clazz, call);
+                deleteConversation(convId, clazz, call);
                 break;
 
             case "deleteAllMessages":
@@ -269,51 +269,51 @@ public class IMBridgeModule extends BaseBridgeModule {
                 convId = JsonMaps.getString(params, "conversationId");
                 users = JsonMaps.getLongList(params, "participants");
                 Map<String, String> bizExtInfo = JsonMaps.getStringMap(params, "bizExtension");
-                addMembers2(convId, users, bizExtInfo, call);
+                addMembers(convId, users, bizExtInfo, call);
                 break;
 
             case "removeParticipants":
                 convId = JsonMaps.getString(params, "conversationId");
                 users = JsonMaps.getLongList(params, "participants");
                 bizExtInfo = JsonMaps.getStringMap(params, "bizExtension");
-                removeMembers2(convId, users, bizExtInfo, call);
+                removeMembers(convId, users, bizExtInfo, call);
                 break;
 
             case "leaveConversation":
                 convId = JsonMaps.getString(params, "conversationId");
-                leaveConversation2(convId, call);
+                leaveConversation(convId, call);
                 break;
 
             case "dismissConversation":
                 convId = JsonMaps.getString(params, "conversationId");
-                dissolveConversation2(convId, call);
+                dissolveConversation(convId, call);
                 break;
 
             case "setRoleForParticipant":
                 convId = JsonMaps.getString(params, "conversationId");
                 long userId = JsonMaps.getLong(params, "participant");
                 int role = JsonMaps.getInt(params, "role");
-                setMemberRole2(convId, userId, role, call);
+                setMemberRole(convId, userId, role, call);
                 break;
 
             case "setAliasForParticipant":
                 convId = JsonMaps.getString(params, "conversationId");
                 userId = JsonMaps.getLong(params, "participant");
                 String alias = JsonMaps.getString(params, "alias");
-                setMemberName2(convId, userId, alias, call);
+                setMemberName(convId, userId, alias, call);
                 break;
 
             case "setDraft":
                 convId = JsonMaps.getString(params, "conversationId");
                 String draft = JsonMaps.getString(params, "draft");
-                saveDraft2(convId, draft);
+                saveDraft(convId, draft);
                 call.onSuccess(new HashMap());
                 break;
 
             case "setMute":
                 convId = JsonMaps.getString(params, "conversationId");
                 boolean mute = JsonMaps.getBoolean(params, "shouldMute");
-                setConversationMute2(convId, mute, call);
+                setConversationMute(convId, mute, call);
                 break;
 
             case "userWillEnterCurrentConversation":
@@ -347,7 +347,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
             case "userWillExitCurrentConversation":
                 convId = JsonMaps.getString(params, "conversationId");
-                exitChatRoom2(convId);
+                exitChatRoom(convId);
                 call.onSuccess(new HashMap());
                 break;
 
@@ -411,7 +411,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "resendMessage":
                 convId = JsonMaps.getString(params, "conversationId");
                 String msgId = JsonMaps.getString(params, "messageId");
-                resendMessage2(convId, msgId, call);
+                resendMessage(convId, msgId, call);
                 break;
 
             case "getMessageWithID":
@@ -424,12 +424,12 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "deleteMessageID":
                 convId = JsonMaps.getString(params, "conversationId");
                 messageId = JsonMaps.getString(params, "messageId");
-                deleteMessage2(convId, messageId, call);
+                deleteMessage(convId, messageId, call);
                 break;
 
             case "numberOfMessages":
                 convId = JsonMaps.getString(params, "conversationId");
-                ret = getMessageCount2(convId);
+                ret = getMessageCount(convId);
 
                 putResult(call, "count", ret);
                 break;
@@ -493,7 +493,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 break;
 
             case "getVoiceId":
-                getVoiceId2(params, call);
+                getVoiceId(params, call);
                 break;
 
             case "skipRealSendAndMarkAsSent":
@@ -507,7 +507,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "recallMessage":
                 convId = JsonMaps.getString(params, "conversationId");
                 messageId = JsonMaps.getString(params, "messageId");
-                recallMessage2(convId, messageId, call);
+                recallMessage(convId, messageId, call);
                 break;
 
             case "broadCastSendMessage":
@@ -555,7 +555,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "fetchUserInfoInInbox":
                 inbox = JsonMaps.getInt(params, "inbox");
                 userId = JsonMaps.getLong(params, "userID");
-                fetchUserInfoInInbox2(inbox, userId, call);
+                fetchUserInfoInInbox(inbox, userId, call);
                 break;
 
             case "modifyUsersBlockList":
@@ -568,7 +568,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 // 1 is passed as the fallback for conversationType. The two block-list cases below
                 // do the same.
                 int conversationType = JsonMaps.getInt(params, "conversationType", 1);
-                modifyUsersBlockList2(inbox, userList, toBlock, blockType, conversationId, shortId, conversationType, call);
+                modifyUsersBlockList(inbox, userList, toBlock, blockType, conversationId, shortId, conversationType, call);
                 break;
 
             case "fetchUserBlockStatusInInbox":
@@ -578,7 +578,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 conversationId = JsonMaps.getString(params, "conversationId");
                 shortId = JsonMaps.getLong(params, "shortId");
                 conversationType = JsonMaps.getInt(params, "conversationType", 1);
-                fetchUserBlockStatusInInbox2(inbox, userId, blockType, conversationId, shortId, conversationType, call);
+                fetchUserBlockStatusInInbox(inbox, userId, blockType, conversationId, shortId, conversationType, call);
                 break;
 
             case "fetchBlockListUsersInInbox":
@@ -589,7 +589,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 conversationId = JsonMaps.getString(params, "conversationId");
                 shortId = JsonMaps.getLong(params, "shortId");
                 conversationType = JsonMaps.getInt(params, "conversationType", 1);
-                fetchBlockListUsersInInbox2(inbox, begin, limit, blockType, conversationId, shortId, conversationType, call);
+                fetchBlockListUsersInInbox(inbox, begin, limit, blockType, conversationId, shortId, conversationType, call);
                 break;
 
             default:
@@ -601,7 +601,7 @@ public class IMBridgeModule extends BaseBridgeModule {
      * The result of getLoadMessage is not used. The voice id is read from the "message" object the
      * host passes in.
      */
-    private void getVoiceId2(HashMap map, IResultCallback call) {
+    private void getVoiceId(HashMap map, IResultCallback call) {
         String convId = JsonMaps.getString(map, "conversationId");
         String msgId = JsonMaps.getString(map, "messageId");
         IIMService service = ServiceManager.get().getService(IIMService.class);
@@ -656,7 +656,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         call.onSuccess(map);
     }
 
-    public void login2(long userID, String token, final IResultCallback callback) {
+    public void login(long userID, String token, final IResultCallback callback) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.login(SdkCoreData.getInstance().getAppContext().getApplicationContext(),
                 userID, token, new IMRequestListener<Long>() {
@@ -674,45 +674,45 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void logout2() {
+    public void logout() {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.logout();
     }
 
-    public void refreshToken2(String token) {
+    public void refreshToken(String token) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.refreshToken(SdkCoreData.getInstance().getAppContext().getApplicationContext(),
                 token);
     }
 
-    public void addTokenListener2(TokenListener tokenListener) {
+    public void addTokenListener(TokenListener tokenListener) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.addTokenListener(tokenListener);
     }
 
-    public void removeTokenListener2(TokenListener tokenListener) {
+    public void removeTokenListener(TokenListener tokenListener) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.removeTokenListener(tokenListener);
     }
 
-    public void setConfig2(GMIMConfig config) {
+    public void setConfig(GMIMConfig config) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         // serverID is passed to the service as a string.
         service.setConfig(config.roleID, String.valueOf(config.serverID),
                 config.isNeedShark, config.initialMessageCount, config.messageCountPerPage);
     }
 
-    public String initWithInboxes2(List<Long> inboxes) {
+    public String initWithInboxes(List<Long> inboxes) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         return service.initWithInboxes(inboxes);
     }
 
-    public void registerConversationObserver2(String dataSourceId, IIMSimpleConversationObserver observer) {
+    public void registerConversationObserver(String dataSourceId, IIMSimpleConversationObserver observer) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.registerConversationObserver(dataSourceId, observer);
     }
 
-    public void unregisterConversationObserver2(String dataSourceId, IIMSimpleConversationObserver observer) {
+    public void unregisterConversationObserver(String dataSourceId, IIMSimpleConversationObserver observer) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.unregisterConversationObserver(dataSourceId, observer);
     }
@@ -720,7 +720,7 @@ public class IMBridgeModule extends BaseBridgeModule {
     /**
      * The argument is a conversation data source id, despite its name.
      */
-    public int getConversationCount2(String inbox) {
+    public int getConversationCount(String inbox) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
 
         return service.getConversationCount(inbox);
@@ -739,7 +739,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         return ModelConverter.toBridgeConversation(ret);
     }
 
-    public void updateConversation2(String conversationId, final IResultCallback callback) {
+    public void updateConversation(String conversationId, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
             return;
@@ -759,7 +759,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void setConversationName2(String conversationId, String name, final IResultCallback callback) {
+    public void setConversationName(String conversationId, String name, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
             return;
@@ -787,7 +787,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void setConversationDesc2(String conversationId, String desc, final IResultCallback callback) {
+    public void setConversationDesc(String conversationId, String desc, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId");
             return;
@@ -810,7 +810,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void setConversationIcon2(String conversationId, String icon, final IResultCallback callback) {
+    public void setConversationIcon(String conversationId, String icon, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId");
             return;
@@ -838,7 +838,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void setConversationNotice2(String conversationId, String notice, final IResultCallback callback) {
+    public void setConversationNotice(String conversationId, String notice, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId");
             return;
@@ -862,7 +862,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void createConversation2(final List<Long> users, final int convType, final int inboxId,
+    public void createConversation(final List<Long> users, final int convType, final int inboxId,
                                       final String idempotentId, final IResultCallback callback) {
         if (users == null) {
             failWithMessage(callback, "otherParticipants == null");
@@ -894,7 +894,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void deleteConversation2(String conversationId, int deleteMode, final IResultCallback callback) {
+    public void deleteConversation(String conversationId, int deleteMode, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
             return;
@@ -940,7 +940,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void addMembers2(String conversationId, List<Long> users,
+    public void addMembers(String conversationId, List<Long> users,
                               Map<String, String> bizExtInfo, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
@@ -989,7 +989,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void removeMembers2(String conversationId, List<Long> users,
+    public void removeMembers(String conversationId, List<Long> users,
                                  Map<String, String> bizExtInfo, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
@@ -1036,7 +1036,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void leaveConversation2(String conversationId, final IResultCallback callback) {
+    public void leaveConversation(String conversationId, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
             return;
@@ -1060,7 +1060,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void dissolveConversation2(String conversationId, final IResultCallback callback) {
+    public void dissolveConversation(String conversationId, final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
             return;
@@ -1084,7 +1084,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void setMemberRole2(String conversationId, long user, int newRole,
+    public void setMemberRole(String conversationId, long user, int newRole,
                                  final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
@@ -1109,7 +1109,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void setMemberName2(String conversationId, long user, String name,
+    public void setMemberName(String conversationId, long user, String name,
                                  final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
@@ -1134,13 +1134,13 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void saveDraft2(String conversationId, String draft) {
+    public void saveDraft(String conversationId, String draft) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
 
         service.saveDraft(conversationId, draft);
     }
 
-    public void setConversationMute2(String conversationId, boolean shouldMute,
+    public void setConversationMute(String conversationId, boolean shouldMute,
                                        final IResultCallback callback) {
         if (TextUtils.isEmpty(conversationId)) {
             failWithMessage(callback, "empty conversationId "+conversationId);
@@ -1201,7 +1201,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void exitChatRoom2(String conversationId) {
+    public void exitChatRoom(String conversationId) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
 
         service.exitChatRoom(conversationId);
@@ -1387,7 +1387,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         return messageId;
     }
 
-    public void resendMessage2(String convId, String messageId, final IResultCallback callback) {
+    public void resendMessage(String convId, String messageId, final IResultCallback callback) {
         if (TextUtils.isEmpty(convId)) {
             failWithMessage(callback, "empty conversationId "+convId);
             return;
@@ -1431,7 +1431,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         return ModelConverter.toBridgeMessage(gmMessage);
     }
 
-    public void deleteMessage2(String convId, String msgId, final IResultCallback callback) {
+    public void deleteMessage(String convId, String msgId, final IResultCallback callback) {
         if (TextUtils.isEmpty(convId)) {
             failWithMessage(callback, "empty conversationId "+convId);
             return;
@@ -1456,7 +1456,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public int getMessageCount2(String convId) {
+    public int getMessageCount(String convId) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
 
         return service.getMessageCount(convId);
@@ -1612,7 +1612,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         return message;
     }
 
-    public void recallMessage2(String convId, String messageId, final IResultCallback callback) {
+    public void recallMessage(String convId, String messageId, final IResultCallback callback) {
         if (TextUtils.isEmpty(convId)) {
             failWithMessage(callback, "empty conversationId "+convId);
             return;
@@ -1815,7 +1815,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         });
     }
 
-    public void fetchUserInfoInInbox2(int inbox, long userID, IResultCallback callback) {
+    public void fetchUserInfoInInbox(int inbox, long userID, IResultCallback callback) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.fetchUserInfoInInbox(inbox, userID, new IMRequestListener<IMDetailUserInfo>() {
             @Override
@@ -1844,7 +1844,7 @@ public class IMBridgeModule extends BaseBridgeModule {
     /**
      * A null user list fails with -9999 before the service is called.
      */
-    public void modifyUsersBlockList2(int inbox, List<Long> arrUserID, boolean toBlock, boolean blockType, String conversationId, long shortId, int conversationType, IResultCallback callback) {
+    public void modifyUsersBlockList(int inbox, List<Long> arrUserID, boolean toBlock, boolean blockType, String conversationId, long shortId, int conversationType, IResultCallback callback) {
         if (arrUserID == null) {
             failWithMessage(callback, "arrUserID == null");
             return;
@@ -1871,7 +1871,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void fetchUserBlockStatusInInbox2(int inbox, long userID, boolean blockType, String conversationId, long shortId, int conversationType, IResultCallback callback) {
+    public void fetchUserBlockStatusInInbox(int inbox, long userID, boolean blockType, String conversationId, long shortId, int conversationType, IResultCallback callback) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.fetchUserBlockStatusInInbox(inbox, userID, blockType, conversationId, shortId, conversationType,
                 new IMRequestListener<Boolean>() {
@@ -1893,7 +1893,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                 });
     }
 
-    public void fetchBlockListUsersInInbox2(int inbox, long begin, int limit, boolean blockType, String conversationId, long shortId, int conversationType, IResultCallback callback) {
+    public void fetchBlockListUsersInInbox(int inbox, long begin, int limit, boolean blockType, String conversationId, long shortId, int conversationType, IResultCallback callback) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.fetchBlockListUsersInInbox(inbox, begin, limit, blockType, conversationId, shortId, conversationType,
                 new IMRequestListener<IMBlockListInfo>() {
