@@ -140,8 +140,8 @@ public class IMBridgeModule extends BaseBridgeModule {
 
             case "refreshIMToken":
                 // token was declared in the loginIM case. All cases share one switch scope, so it
-                // is only reassigned here. ret, messageId, convId, users, inbox, userId and the
-                // block-list variables are reused the same way below.
+                // is only reassigned here. ret, messageId, convId, users, inbox, userId, cursor and
+                // the block-list variables are reused the same way below.
                 token = JsonMaps.getString(params, "token");
                 refreshToken(token);
                 call.onSuccess(new HashMap());
@@ -169,18 +169,18 @@ public class IMBridgeModule extends BaseBridgeModule {
 
                     @Override
                     public void onMemberUpdate(String conversationId) {
-                        HashMap<String, String> param2 = new HashMap<>();
-                        param2.put("conversationId", conversationId);
-                        IMBridgeModule.this.sendEvent("onIMParticipantsUpdated", param2);
+                        HashMap<String, String> param = new HashMap<>();
+                        param.put("conversationId", conversationId);
+                        IMBridgeModule.this.sendEvent("onIMParticipantsUpdated", param);
                     }
 
                     @Override
                     public void onConversationListChange(List<String> beforeUpdateList, List<String> afterUpdateList) {
-                        HashMap<String, Object> param1 = new HashMap<>();
-                        param1.put("conversationDataSourceID", conversationDataSourceId);
-                        param1.put("beforeUpdateConversationIds", beforeUpdateList);
-                        param1.put("afterUpdateConversationIds", afterUpdateList);
-                        IMBridgeModule.this.sendEvent("onConversationDataSourceDidUpdate", param1);
+                        HashMap<String, Object> param = new HashMap<>();
+                        param.put("conversationDataSourceID", conversationDataSourceId);
+                        param.put("beforeUpdateConversationIds", beforeUpdateList);
+                        param.put("afterUpdateConversationIds", afterUpdateList);
+                        IMBridgeModule.this.sendEvent("onConversationDataSourceDidUpdate", param);
                     }
 
                     // Only the overload with lists produces an event. This one is ignored.
@@ -256,8 +256,8 @@ public class IMBridgeModule extends BaseBridgeModule {
                 convId = JsonMaps.getString(params, "conversationId");
                 // In deleteConversation, mode 0 maps to isSync true and every other value maps to
                 // false.
-                int clazz = JsonMaps.getInt(params, "mode");
-                deleteConversation(convId, clazz, call);
+                int mode = JsonMaps.getInt(params, "mode");
+                deleteConversation(convId, mode, call);
                 break;
 
             case "deleteAllMessages":
@@ -455,10 +455,10 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "constructTextMessage":
                 String content = JsonMaps.getString(params, "text");
                 GMIMSendMessage resultMessage = constructTextMessage(content);
-                HashMap map0 = JsonMaps.buildResult(0, "");
-                map0.put("success", true);
-                map0.put("sendMessage", JsonMaps.toMap(resultMessage));
-                call.onSuccess(map0);
+                HashMap textResult = JsonMaps.buildResult(0, "");
+                textResult.put("success", true);
+                textResult.put("sendMessage", JsonMaps.toMap(resultMessage));
+                call.onSuccess(textResult);
                 break;
 
             case "constructImageMessage":
@@ -478,10 +478,10 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "constructVoiceMessage":
                 String voiceId = JsonMaps.getString(params, "voiceId");
                 GMIMSendMessage resultMsg = constructVoiceMessage(voiceId);
-                HashMap map1 = JsonMaps.buildResult(0, "");
-                map1.put("success", true);
-                map1.put("sendMessage", JsonMaps.toMap(resultMsg));
-                call.onSuccess(map1);
+                HashMap voiceResult = JsonMaps.buildResult(0, "");
+                voiceResult.put("success", true);
+                voiceResult.put("sendMessage", JsonMaps.toMap(resultMsg));
+                call.onSuccess(voiceResult);
                 break;
 
             case "getTextContent":
@@ -534,10 +534,9 @@ public class IMBridgeModule extends BaseBridgeModule {
             case "loadNewBroadCastMessage":
                 conversationId = JsonMaps.getString(params, "conversationId");
                 inbox = JsonMaps.getInt(params, "inbox");
-                // The cursor and limit values travel in begin and end.
-                long begin = JsonMaps.getLong(params, "cursor");
-                long end = JsonMaps.getLong(params, "limit");
-                loadNewBroadcastMessages(conversationId, inbox, begin, end, call);
+                long cursor = JsonMaps.getLong(params, "cursor");
+                long messageLimit = JsonMaps.getLong(params, "limit");
+                loadNewBroadcastMessages(conversationId, inbox, cursor, messageLimit, call);
                 break;
 
             case "broadCastUserCounter":
@@ -547,8 +546,8 @@ public class IMBridgeModule extends BaseBridgeModule {
                 // erasure would drop, so the list holds GMIMBroadCastRet objects. A null string
                 // yields null, which getBroadcastUserCount rejects.
                 String conversationsJsonArray = (String)params.get("conversationsArray");
-                Type ty3 = new TypeToken<List<GMIMBroadCastRet>>() {}.getType();
-                List<GMIMBroadCastRet> conversationsArray = GsonHolder.gson.fromJson(conversationsJsonArray, ty3);
+                Type type = new TypeToken<List<GMIMBroadCastRet>>() {}.getType();
+                List<GMIMBroadCastRet> conversationsArray = GsonHolder.gson.fromJson(conversationsJsonArray, type);
                 getBroadcastUserCount(conversationsArray, inbox, call);
                 break;
 
@@ -583,13 +582,13 @@ public class IMBridgeModule extends BaseBridgeModule {
 
             case "fetchBlockListUsersInInbox":
                 inbox = JsonMaps.getInt(params, "inbox");
-                begin = JsonMaps.getLong(params, "cursor");
+                cursor = JsonMaps.getLong(params, "cursor");
                 int limit = JsonMaps.getInt(params, "limit");
                 blockType = JsonMaps.getBoolean(params, "blockType");
                 conversationId = JsonMaps.getString(params, "conversationId");
                 shortId = JsonMaps.getLong(params, "shortId");
                 conversationType = JsonMaps.getInt(params, "conversationType", 1);
-                fetchBlockListUsersInInbox(inbox, begin, limit, blockType, conversationId, shortId, conversationType, call);
+                fetchBlockListUsersInInbox(inbox, cursor, limit, blockType, conversationId, shortId, conversationType, call);
                 break;
 
             default:
@@ -717,18 +716,15 @@ public class IMBridgeModule extends BaseBridgeModule {
         service.unregisterConversationObserver(dataSourceId, observer);
     }
 
-    /**
-     * The argument is a conversation data source id, despite its name.
-     */
-    public int getConversationCount(String inbox) {
+    public int getConversationCount(String dataSourceId) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
 
-        return service.getConversationCount(inbox);
+        return service.getConversationCount(dataSourceId);
     }
 
-    public GMIMConversation getConversationAt(String inbox, int position) {
+    public GMIMConversation getConversationAt(String dataSourceId, int position) {
         IIMService service = ServiceManager.get().getService(IIMService.class);
-        IMConversation ret = service.getConversationByPosition(inbox, position);
+        IMConversation ret = service.getConversationByPosition(dataSourceId, position);
 
         return ModelConverter.toBridgeConversation(ret);
     }
@@ -882,7 +878,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                         // conversationIdentifier is present only when the service returns a
                         // conversation.
                         if (conv != null) {
-                            ((HashMap<String, String>) map).put("conversationIdentifier", conv.conversationId);
+                            map.put("conversationIdentifier", conv.conversationId);
                         }
 
                         if (result.status == 0) {
@@ -902,7 +898,7 @@ public class IMBridgeModule extends BaseBridgeModule {
 
         IIMService service = ServiceManager.get().getService(IIMService.class);
 
-        boolean isSync = (deleteMode == 0? true : false);
+        boolean isSync = deleteMode == 0;
         service.deleteConversation(conversationId, isSync, new IMRequestListener<Boolean>() {
                     @Override
                     public void onSuccess(Boolean successStatus) {
@@ -954,12 +950,12 @@ public class IMBridgeModule extends BaseBridgeModule {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.addMembers(conversationId, users, bizExtInfo, new IMRequestListener<List<IMMember>>() {
                     @Override
-                    public void onSuccess(List<IMMember> successStatus) {
+                    public void onSuccess(List<IMMember> addedMembers) {
                         HashMap map = IMBridgeModule.this.makeResult(0, "");
 
                         List<Long> userIds = new ArrayList<>();
                         // Only member uids are reported back to the host.
-                        for (IMMember oneMember: successStatus) {
+                        for (IMMember oneMember: addedMembers) {
                             userIds.add(oneMember.uid);
                         }
                         map.put("addedParticipants", userIds);
@@ -1003,11 +999,11 @@ public class IMBridgeModule extends BaseBridgeModule {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.removeMembers(conversationId, users, bizExtInfo, new IMRequestListener<List<IMMember>>() {
                     @Override
-                    public void onSuccess(List<IMMember> successStatus) {
+                    public void onSuccess(List<IMMember> removedMembers) {
                         HashMap map = IMBridgeModule.this.makeResult(0, "");
 
                         List<Long> userIds = new ArrayList<>();
-                        for (IMMember oneMember: successStatus) {
+                        for (IMMember oneMember: removedMembers) {
                             userIds.add(oneMember.uid);
                         }
                         map.put("removedParticipants", userIds);
@@ -1216,12 +1212,12 @@ public class IMBridgeModule extends BaseBridgeModule {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.getConversationMembers(conversationId, new IMRequestListener<List<IMMember>>() {
                     @Override
-                    public void onSuccess(List<IMMember> successStatus) {
+                    public void onSuccess(List<IMMember> participants) {
                         HashMap map = IMBridgeModule.this.makeResult(0, "");
 
                         List<Object> members = new ArrayList<>();
 
-                        for (IMMember member: successStatus) {
+                        for (IMMember member: participants) {
                             members.add(ModelConverter.toBridgeMember(member));
                         }
 
@@ -1272,14 +1268,14 @@ public class IMBridgeModule extends BaseBridgeModule {
             messageId = service.addMessage(convId, msgSendData, new MsgOpListener() {
                 @Override
                 public void onResult(MsgOpResult result, IMMessage message) {
-                    HashMap<String, Object> map1 = new HashMap<>();
+                    HashMap<String, Object> map = new HashMap<>();
 
                     if (message != null) {
-                        map1.put("messageId", message.uuid);
+                        map.put("messageId", message.uuid);
                     }
 
-                    map1.put("ret", JsonMaps.toMap(ModelConverter.toSendRet(result)));
-                    callback.onSuccess(map1);
+                    map.put("ret", JsonMaps.toMap(ModelConverter.toSendRet(result)));
+                    callback.onSuccess(map);
                 }
             });
         } else {
@@ -1351,13 +1347,13 @@ public class IMBridgeModule extends BaseBridgeModule {
                 // constructSendImgMsgData returns a new object. The fields the converter already
                 // filled in are copied over here; without these lines, content, ext, localExt,
                 // msgType and mentionedUsers would be lost when msgSendData is replaced.
-                MsgSendData fakeSendData = MsgSendData.constructSendImgMsgData(imgSendData, uploadListener);
-                fakeSendData.localExt = msgSendData.localExt;
-                fakeSendData.content = msgSendData.content;
-                fakeSendData.ext = msgSendData.ext;
-                fakeSendData.msgType = msgSendData.msgType;
-                fakeSendData.mentionedUsers = msgSendData.mentionedUsers;
-                msgSendData = fakeSendData;
+                MsgSendData imgMsgSendData = MsgSendData.constructSendImgMsgData(imgSendData, uploadListener);
+                imgMsgSendData.localExt = msgSendData.localExt;
+                imgMsgSendData.content = msgSendData.content;
+                imgMsgSendData.ext = msgSendData.ext;
+                imgMsgSendData.msgType = msgSendData.msgType;
+                imgMsgSendData.mentionedUsers = msgSendData.mentionedUsers;
+                msgSendData = imgMsgSendData;
             }
 
             // The id is returned before the send finishes. invoke puts it in its immediate reply.
@@ -1418,17 +1414,17 @@ public class IMBridgeModule extends BaseBridgeModule {
     public GMIMMessage getMessageById(String convId, String messageId) {
 
         IIMService service = ServiceManager.get().getService(IIMService.class);
-        IMMessage gmMessage = service.getLoadMessage(convId, messageId);
+        IMMessage message = service.getLoadMessage(convId, messageId);
         // Only the conversation's last message is checked, and only when its uuid matches
         // messageId exactly.
-        if (gmMessage == null) {
+        if (message == null) {
             // not loaded, try the conversation's last message
             IMConversation conv = service.getConversation(convId);
             if (conv != null && conv.lastMessage != null && conv.lastMessage.uuid.equals(messageId)) {
-                gmMessage = conv.lastMessage;
+                message = conv.lastMessage;
             }
         }
-        return ModelConverter.toBridgeMessage(gmMessage);
+        return ModelConverter.toBridgeMessage(message);
     }
 
     public void deleteMessage(String convId, String msgId, final IResultCallback callback) {
@@ -1527,9 +1523,7 @@ public class IMBridgeModule extends BaseBridgeModule {
     }
 
     public GMIMSendMessage constructTextMessage(String text) {
-        GMIMSendMessage message = GMIMSendMessage.constructTextMessage(text);
-
-        return message;
+        return GMIMSendMessage.constructTextMessage(text);
     }
 
     public void constructImageMessage(final String imagePath,
@@ -1544,7 +1538,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                                       final IResultCallback callback) {
         // The path is resolved on a background task. The callback runs with the resolved path once
         // the task finishes.
-        AsyncRunner.run(new BackgroundTask() {
+        AsyncRunner.run(new BackgroundTask<String>() {
             // copies a content uri into the cache dir when the path is not a local file
             public String resolveLocalPath() {
                 String pathToOpen = imagePath;
@@ -1554,20 +1548,20 @@ public class IMBridgeModule extends BaseBridgeModule {
                 if (!new File(pathToOpen).exists()) {
                     Context ctx = SdkCoreData.getInstance().getAppContext().getApplicationContext();
                     Uri uri = Uri.parse(imagePath);
-                    String cachefile = IMBridgeModule.this.resolveFileName(ctx, uri);
+                    String cacheFileName = IMBridgeModule.this.resolveFileName(ctx, uri);
 
                     try {
                         ContentResolver content = ctx.getContentResolver();
                         ParcelFileDescriptor parcelFileDescriptor = content.openFileDescriptor(uri, "r");
                         if (parcelFileDescriptor != null) {
-                            FileInputStream output = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                            FileInputStream input = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
 
                             // The cache file is named after the source's display name. A later
                             // image with the same name replaces it, because FileOutputStream
                             // truncates an existing file.
-                            File finalOutput = new File(ctx.getCacheDir(), cachefile);
+                            File finalOutput = new File(ctx.getCacheDir(), cacheFileName);
                             FileOutputStream finalStream = new FileOutputStream(finalOutput);
-                            IMBridgeModule.copyStream(output, finalStream);
+                            IMBridgeModule.copyStream(input, finalStream);
                             finalStream.close();
                             parcelFileDescriptor.close();
 
@@ -1582,7 +1576,7 @@ public class IMBridgeModule extends BaseBridgeModule {
             }
 
             @Override
-            public Object execute() {
+            public String execute() {
                 return resolveLocalPath();
             }
         }, new TaskCallback<String>() {
@@ -1607,9 +1601,7 @@ public class IMBridgeModule extends BaseBridgeModule {
     }
 
     public GMIMSendMessage constructVoiceMessage(String voiceMessageId) {
-        GMIMSendMessage message = GMIMSendMessage.constructVoiceMessage(voiceMessageId);
-
-        return message;
+        return GMIMSendMessage.constructVoiceMessage(voiceMessageId);
     }
 
     public void recallMessage(String convId, String messageId, final IResultCallback callback) {
@@ -1625,7 +1617,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.recallMessage(convId, messageId, new IMRequestListener<IMMessage>() {
             @Override
-            public void onSuccess(IMMessage successStatus) {
+            public void onSuccess(IMMessage recalled) {
                 HashMap<String, Object> map = IMBridgeModule.this.makeResult(0, "");
                 callback.onSuccess(map);
             }
@@ -1707,13 +1699,13 @@ public class IMBridgeModule extends BaseBridgeModule {
                 }
 
             };
-            MsgSendData fakeSendData = MsgSendData.constructSendImgMsgData(imgSendData, uploadListener);
-            fakeSendData.localExt = msgSendData.localExt;
-            fakeSendData.content = msgSendData.content;
-            fakeSendData.ext = msgSendData.ext;
-            fakeSendData.msgType = msgSendData.msgType;
-            fakeSendData.mentionedUsers = msgSendData.mentionedUsers;
-            msgSendData = fakeSendData;
+            MsgSendData imgMsgSendData = MsgSendData.constructSendImgMsgData(imgSendData, uploadListener);
+            imgMsgSendData.localExt = msgSendData.localExt;
+            imgMsgSendData.content = msgSendData.content;
+            imgMsgSendData.ext = msgSendData.ext;
+            imgMsgSendData.msgType = msgSendData.msgType;
+            imgMsgSendData.mentionedUsers = msgSendData.mentionedUsers;
+            msgSendData = imgMsgSendData;
         }
 
         // conversationId must be a decimal long; Long.parseLong throws NumberFormatException
@@ -1747,16 +1739,16 @@ public class IMBridgeModule extends BaseBridgeModule {
         service.broadcastRecvNewMessage(inbox, Long.parseLong(conversationId), cursor, limit,
                 new IMRequestListener<IMMsgPageData>() {
                     @Override
-                    public void onSuccess(IMMsgPageData successStatus) {
+                    public void onSuccess(IMMsgPageData pageData) {
                         HashMap map = IMBridgeModule.this.makeResult(0, "");
 
                         // nextCursor is always present. messagesArray is left out when the page
                         // has no message list.
-                        map.put("nextCursor", successStatus.nextCursor);
+                        map.put("nextCursor", pageData.nextCursor);
 
-                        if (successStatus.messageList != null) {
+                        if (pageData.messageList != null) {
                             List<GMIMMessage> resultMessages = new ArrayList<>();
-                            for (IMMessage msg : successStatus.messageList) {
+                            for (IMMessage msg : pageData.messageList) {
                                 // Image data is cached by uuid, so getImage can still answer for
                                 // these messages when getLoadMessage returns nothing.
                                 MsgImgData imgData = msg.getImgDataFromContent();
@@ -1794,11 +1786,11 @@ public class IMBridgeModule extends BaseBridgeModule {
         service.getUserCount(inbox, ModelConverter.toBroadcastConversations(conversationsArray),
                 new IMRequestListener<List<IMConversationUserCount>>() {
             @Override
-            public void onSuccess(List<IMConversationUserCount> successStatus) {
+            public void onSuccess(List<IMConversationUserCount> userCounts) {
                 HashMap map = IMBridgeModule.this.makeResult(0, "");
 
                 List<Object> resultInfos = new ArrayList<>();
-                for (IMConversationUserCount info : successStatus) {
+                for (IMConversationUserCount info : userCounts) {
                     resultInfos.add(ModelConverter.toBridgeUserCount(info));
                 }
                 map.put("infosArray", JsonMaps.toList(resultInfos));
@@ -1819,14 +1811,14 @@ public class IMBridgeModule extends BaseBridgeModule {
         IIMService service = ServiceManager.get().getService(IIMService.class);
         service.fetchUserInfoInInbox(inbox, userID, new IMRequestListener<IMDetailUserInfo>() {
             @Override
-            public void onSuccess(IMDetailUserInfo successStatus) {
+            public void onSuccess(IMDetailUserInfo userInfo) {
                 HashMap map = IMBridgeModule.this.makeResult(0, "");
 
                 GMIMUserProfile profile = new GMIMUserProfile();
-                profile.basicExtInfo = successStatus.getBasic_ext_info();
-                profile.detailExtInfo = successStatus.getDetail_ext_info();
-                profile.userNickName = successStatus.getNick_name();
-                profile.userPortrait = successStatus.getPortrait();
+                profile.basicExtInfo = userInfo.getBasic_ext_info();
+                profile.detailExtInfo = userInfo.getDetail_ext_info();
+                profile.userNickName = userInfo.getNick_name();
+                profile.userPortrait = userInfo.getPortrait();
                 map.put("profile", JsonMaps.toMap(profile));
 
                 callback.onSuccess(map);
@@ -1854,10 +1846,10 @@ public class IMBridgeModule extends BaseBridgeModule {
         service.modifyUsersBlockList(inbox, arrUserID, toBlock, blockType, conversationId, shortId, conversationType,
                 new IMRequestListener<List<Long>>() {
                     @Override
-                    public void onSuccess(List<Long> successStatus) {
+                    public void onSuccess(List<Long> modifiedUsers) {
                         HashMap map = IMBridgeModule.this.makeResult(0, "");
 
-                        map.put("modifiedUsers", successStatus);
+                        map.put("modifiedUsers", modifiedUsers);
 
                         callback.onSuccess(map);
                     }
@@ -1898,20 +1890,20 @@ public class IMBridgeModule extends BaseBridgeModule {
         service.fetchBlockListUsersInInbox(inbox, begin, limit, blockType, conversationId, shortId, conversationType,
                 new IMRequestListener<IMBlockListInfo>() {
                     @Override
-                    public void onSuccess(IMBlockListInfo successStatus) {
+                    public void onSuccess(IMBlockListInfo blockListInfo) {
                         HashMap map = IMBridgeModule.this.makeResult(0, "");
 
                         // nextCursor and hasMore are always set. blackListUsers is left out when
                         // the service returns no user list.
-                        map.put("nextCursor", successStatus.nextCursor);
-                        map.put("hasMore", successStatus.hasMore);
-                        if (successStatus.userList != null) {
+                        map.put("nextCursor", blockListInfo.nextCursor);
+                        map.put("hasMore", blockListInfo.hasMore);
+                        if (blockListInfo.userList != null) {
                             List<GMIMBlockListUser> users = new ArrayList<>();
-                            for (IMBlockUserInfo info: successStatus.userList) {
-                                GMIMBlockListUser one = new GMIMBlockListUser();
-                                one.createAt = info.createTime;
-                                one.userID = info.userId;
-                                users.add(one);
+                            for (IMBlockUserInfo info: blockListInfo.userList) {
+                                GMIMBlockListUser blockListUser = new GMIMBlockListUser();
+                                blockListUser.createAt = info.createTime;
+                                blockListUser.userID = info.userId;
+                                users.add(blockListUser);
                             }
 
                             map.put("blackListUsers", JsonMaps.toList(users));
