@@ -197,9 +197,9 @@ public class ConversationDataSource {
                                 }
                             }
                             // 仅这些更新原因需要刷新会话列表
-                            if(reason == 2
-                                    || reason == 5
-                                    || reason == 9){
+                            if(reason == REASON_LAST_MESSAGE
+                                    || reason == REASON_DRAFT
+                                    || reason == REASON_MESSAGES_CLEARED){
                                 notifyListChanged();
                             }
                         }

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.im.api.IIMService;
+import com.bytedance.ttgame.module.im.api.IMConstants;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMBlockListUser;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMBroadCastRet;
 import com.bytedance.ttgame.module.im.api.bridge.model.GMIMConfig;
@@ -370,11 +371,11 @@ public class IMBridgeModule extends BaseBridgeModule {
                 GMIMSendMessage sendMessage = JsonMaps.getObject(params, "message", GMIMSendMessage.class);
 
                 if (TextUtils.isEmpty(targetConvId)) {
-                    call.onFailed(JsonMaps.buildResult(-9999, "empty conversationId "+targetConvId));
+                    call.onFailed(JsonMaps.buildResult(IMConstants.GenericResultCode.OTHER_ERROR, "empty conversationId "+targetConvId));
                     break;
                 }
                 if (sendMessage == null) {
-                    call.onFailed(JsonMaps.buildResult(-9999, "message == null"));
+                    call.onFailed(JsonMaps.buildResult(IMConstants.GenericResultCode.OTHER_ERROR, "message == null"));
                     break;
                 }
 
@@ -516,11 +517,11 @@ public class IMBridgeModule extends BaseBridgeModule {
                 int inbox = JsonMaps.getInt(params, "inbox");
 
                 if (TextUtils.isEmpty(conversationId)) {
-                    call.onFailed(JsonMaps.buildResult(-9999, "empty conversationId "+conversationId));
+                    call.onFailed(JsonMaps.buildResult(IMConstants.GenericResultCode.OTHER_ERROR, "empty conversationId "+conversationId));
                     break;
                 }
                 if (sendMsg == null) {
-                    call.onFailed(JsonMaps.buildResult(-9999, "message == null"));
+                    call.onFailed(JsonMaps.buildResult(IMConstants.GenericResultCode.OTHER_ERROR, "message == null"));
                     break;
                 }
 
@@ -1188,9 +1189,9 @@ public class IMBridgeModule extends BaseBridgeModule {
                     Collections.reverse(afterUpdateList);
                 }
                 observer.onMessageListChange(convId, reason, beforeUpdateList, afterUpdateList, insertMsgIds, deleteMsgIds);
-                // The host is notified first. Only then, and only for reason 2, is the
+                // The host is notified first. Only then, and only for a NEW update, is the
                 // conversation marked read.
-                if (reason == 2) {
+                if (reason == IMConstants.MsgListUpdateReason.NEW) {
                     service.markRead(convId);
                 }
             }
@@ -1236,16 +1237,16 @@ public class IMBridgeModule extends BaseBridgeModule {
     }
 
     /**
-     * Returns 3 when the conversation is not known locally. Otherwise it asks the service to mark
-     * the conversation read and returns 0.
+     * Returns CONVERSATION_NOT_FOUND when the conversation is not known locally. Otherwise it asks
+     * the service to mark the conversation read and returns SUCCESS.
      */
     public int markConversationRead(String conversationId) {
-        int ret = 0;
+        int ret = IMConstants.MsgOpResultCode.SUCCESS;
 
         IIMService service = ServiceManager.get().getService(IIMService.class);
         IMConversation conv = service.getConversation(conversationId);
         if (conv == null) {
-            ret = 3;
+            ret = IMConstants.MsgOpResultCode.CONVERSATION_NOT_FOUND;
         } else {
             service.markRead(conversationId);
         }
@@ -1478,7 +1479,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         IMConversation convInfo = service.getConversation(convId);
         // An unknown conversation fails at once with -1001, and no load is requested.
         if (convInfo == null) {
-            HashMap<String, Object> ret = makeResult(-1001, "");
+            HashMap<String, Object> ret = makeResult(IMConstants.GenericResultCode.CONVERSATION_NOT_FOUND, "");
             callback.onFailed(ret);
         } else {
             service.loadOldMessages(convId, new IMRequestListener<Boolean>() {
@@ -1503,7 +1504,7 @@ public class IMBridgeModule extends BaseBridgeModule {
         // Same rule as loadOlderMessages: an unknown conversation fails with -1001 without a
         // service call.
         if (convInfo == null) {
-            HashMap<String, Object> ret = makeResult(-1001, "");
+            HashMap<String, Object> ret = makeResult(IMConstants.GenericResultCode.CONVERSATION_NOT_FOUND, "");
             callback.onFailed(ret);
         } else {
             service.loadNewMessages(convId, new IMRequestListener<Boolean>() {
@@ -1592,7 +1593,7 @@ public class IMBridgeModule extends BaseBridgeModule {
                     map.put("success", true);
                     callback.onSuccess(map);
                 } else {
-                    HashMap<String, Object> map = IMBridgeModule.this.makeResult(-9999, "message not found");
+                    HashMap<String, Object> map = IMBridgeModule.this.makeResult(IMConstants.GenericResultCode.OTHER_ERROR, "message not found");
                     map.put("success", false);
                     callback.onFailed(map);
                 }
@@ -1931,7 +1932,7 @@ public class IMBridgeModule extends BaseBridgeModule {
      * im-g.
      */
     private void failWithMessage(IResultCallback callback, String message) {
-        reportFailure(callback, -9999, message);
+        reportFailure(callback, IMConstants.GenericResultCode.OTHER_ERROR, message);
     }
 
     private void reportFailure(IResultCallback callback, int code, String message) {

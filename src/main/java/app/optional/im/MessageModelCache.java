@@ -2,6 +2,7 @@ package app.optional.im;
 
 import android.text.TextUtils;
 
+import com.bytedance.ttgame.module.im.api.IMConstants;
 import com.bytedance.ttgame.module.im.api.model.IMMessage;
 
 import java.util.Collections;
@@ -241,25 +242,26 @@ public class MessageModelCache {
      * @return - 错误码
      */
     public static int loadNewer(String conversationId) {
-        // Returns -1003 for an empty id or no cache, -9999 for no model, -1001 without a cursor,
-        // and 0 once loading starts. loadOlder uses the same codes.
+        // Returns ILLEGAL_PARAMETERS for an empty id or no cache, OTHER_ERROR for no model,
+        // CONVERSATION_NOT_FOUND without a cursor, and SUCCESS once loading starts. loadOlder uses
+        // the same codes.
         if (TextUtils.isEmpty(conversationId) || models == null) {
-            return -1003;
+            return IMConstants.GenericResultCode.ILLEGAL_PARAMETERS;
         }
 
         MessageModel model = models.get(conversationId);
         if (model == null) {
-            return -9999;
+            return IMConstants.GenericResultCode.OTHER_ERROR;
         }
 
         if (model.getCursor() == null) {
-            return -1001;
+            return IMConstants.GenericResultCode.CONVERSATION_NOT_FOUND;
         }
 
         // The page size is set again before every load.
         model.setPageSize(ImSettings.PAGE_SIZE);
         model.loadNewer();
-        return 0;
+        return IMConstants.GenericResultCode.SUCCESS;
     }
 
     /**
@@ -269,21 +271,21 @@ public class MessageModelCache {
      */
     public static int loadOlder(String conversationId) {
         if (TextUtils.isEmpty(conversationId) || models == null) {
-            return -1003;
+            return IMConstants.GenericResultCode.ILLEGAL_PARAMETERS;
         }
 
         MessageModel model = models.get(conversationId);
         if (model == null) {
-            return -9999;
+            return IMConstants.GenericResultCode.OTHER_ERROR;
         }
 
         if (model.getCursor() == null) {
-            return -1001;
+            return IMConstants.GenericResultCode.CONVERSATION_NOT_FOUND;
         }
 
         model.setPageSize(ImSettings.PAGE_SIZE);
         model.loadOlder();
-        return 0;
+        return IMConstants.GenericResultCode.SUCCESS;
     }
 
     /**

@@ -2,6 +2,7 @@ package app.optional.im;
 
 import android.support.annotation.Nullable;
 
+import com.bytedance.ttgame.module.im.api.IMConstants;
 import com.bytedance.ttgame.module.im.api.observer.IIMMessageObserver;
 import com.bytedance.ttgame.module.im.api.observer.IIMSimpleMessageObserver;
 
@@ -54,7 +55,7 @@ public class MessageObserverAdapter implements MessageObserver {
         List<String> uuids = new ArrayList<>();
         uuids.add(message.getUuid());
         notifyListChange(conversationIdOf(message),
-                2, uuids, null);
+                IMConstants.MsgListUpdateReason.NEW, uuids, null);
     }
 
     /**
@@ -117,7 +118,7 @@ public class MessageObserverAdapter implements MessageObserver {
         List<String> uuids = new ArrayList<>();
         uuids.add(message.getUuid());
         notifyListChange(conversationIdOf(message),
-                2, uuids, null);
+                IMConstants.MsgListUpdateReason.NEW, uuids, null);
     }
 
     /**
@@ -138,7 +139,7 @@ public class MessageObserverAdapter implements MessageObserver {
             uuids.add(message.getUuid());
         }
         notifyListChange(conversationIdOf(messages),
-                2, uuids, null);
+                IMConstants.MsgListUpdateReason.NEW, uuids, null);
     }
 
     /**
@@ -160,7 +161,7 @@ public class MessageObserverAdapter implements MessageObserver {
         List<String> uuids = new ArrayList<>();
         uuids.add(message.getUuid());
         notifyListChange(conversationIdOf(message),
-                4, null, uuids);
+                IMConstants.MsgListUpdateReason.DELETE, null, uuids);
     }
 
     /**
@@ -182,13 +183,13 @@ public class MessageObserverAdapter implements MessageObserver {
         }
 
         List<String> uuids = null;
-        int reason = 0;
-        // Direction 1 gives reason 5 with no add list, and direction 2 gives reason 3 with the
-        // queried uuids. Any other direction gives reason 0 with no add list.
+        int reason = IMConstants.MsgListUpdateReason.OTHER;
+        // Direction 1 gives INIT with no add list, and direction 2 gives LOADNEW with the queried
+        // uuids. Any other direction gives OTHER with no add list.
         if (direction == 1) {
-            reason = 5;
+            reason = IMConstants.MsgListUpdateReason.INIT;
         } else if (direction == 2) {
-            reason = 3;
+            reason = IMConstants.MsgListUpdateReason.LOADNEW;
             uuids = new ArrayList<>();
             if (messages != null) {
                 for (ChatMessage message : messages) {
@@ -224,7 +225,7 @@ public class MessageObserverAdapter implements MessageObserver {
             }
         }
         notifyListChange(conversationIdOf(messages),
-                1, uuids, null);
+                IMConstants.MsgListUpdateReason.HISTORY, uuids, null);
     }
 
     /**
@@ -291,7 +292,7 @@ public class MessageObserverAdapter implements MessageObserver {
         // The deleted uuids are a copy: notifyListChange refreshes the snapshot list in place.
         List<String> deleted = MessageModelCache.getMessageUuids(conversationId);
         notifyListChange(conversationId,
-                4,
+                IMConstants.MsgListUpdateReason.DELETE,
                 null, deleted == null ? null : new ArrayList<>(deleted));
 
         // The snapshot and model are dropped only after notifying, so notifyListChange can still

@@ -1,5 +1,6 @@
 package app.optional.im;
 
+import com.bytedance.ttgame.module.im.api.IMConstants;
 import com.bytedance.ttgame.module.im.api.listener.MsgOpListener;
 import com.bytedance.ttgame.module.im.api.model.MsgOpResult;
 
@@ -23,8 +24,8 @@ public class MessageOpCallback implements ConversationCallback<ChatMessage> {
             long messageId = ConversationConverter.getMessageId(result);
             String conversationId = ConversationConverter.getConversationId(result);
             String uuid = ConversationConverter.getUuid(result);
-            // Success always reports status 0, with ids taken from the returned message.
-            MsgOpResult msgOpResult = new MsgOpResult(0, messageId, conversationId, uuid);
+            // Success always reports SUCCESS, with ids taken from the returned message.
+            MsgOpResult msgOpResult = new MsgOpResult(IMConstants.MsgOpResultCode.SUCCESS, messageId, conversationId, uuid);
             listener.onResult(msgOpResult, ConversationConverter.toIMMessage(result));
         }
     }
@@ -34,9 +35,9 @@ public class MessageOpCallback implements ConversationCallback<ChatMessage> {
         if (listener != null) {
             MsgOpResult result = null;
             if (error != null) {
-                // For conversation type 4, the ids come from the original message instead of the
-                // error. The (int) cast keeps only the low 32 bits of the long id.
-                if (message != null && message.getConversationType() == 4) {
+                // For a broadcast conversation, the ids come from the original message instead of
+                // the error. The (int) cast keeps only the low 32 bits of the long id.
+                if (message != null && message.getConversationType() == IMConstants.ConversationType.BROADCAST) {
                     long messageId = ConversationConverter.getMessageId(message);
                     String conversationId = ConversationConverter.getConversationId(message);
                     String uuid = ConversationConverter.getUuid(message);

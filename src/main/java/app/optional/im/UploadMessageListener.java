@@ -1,5 +1,6 @@
 package app.optional.im;
 
+import com.bytedance.ttgame.module.im.api.IMConstants;
 import com.bytedance.ttgame.module.im.api.listener.MediaMsgUploadListener;
 
 import java.util.List;
@@ -145,9 +146,8 @@ public class UploadMessageListener implements UploadListener {
                 attachment.setStatus(2);
 
                 if (message != null) {
-                    // One failed attachment is enough to set message status 3 for the whole
-                    // message.
-                    message.setMsgStatus(3);
+                    // One failed attachment is enough to mark the whole message FAIL.
+                    message.setMsgStatus(IMConstants.MsgSendStatus.FAIL);
                 }
 
                 // The callback runs before removeListener, so it still runs while this listener is
@@ -183,7 +183,7 @@ public class UploadMessageListener implements UploadListener {
                 attachment.setStatus(4);
 
                 if (message != null) {
-                    message.setMsgStatus(3);
+                    message.setMsgStatus(IMConstants.MsgSendStatus.FAIL);
                 }
 
                 if (allFinished) {
