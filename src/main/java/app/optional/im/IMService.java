@@ -670,8 +670,8 @@ public class IMService implements IIMService {
     // ---- users and block lists
 
     @Override
-    public void getUserInfo(long openId, IMRequestListener<IMDetailUserInfo> imBlock) {
-        fetchUserInfoInInbox(0, openId, imBlock);
+    public void getUserInfo(long openId, IMRequestListener<IMDetailUserInfo> listener) {
+        fetchUserInfoInInbox(0, openId, listener);
     }
 
     @Override
@@ -681,8 +681,8 @@ public class IMService implements IIMService {
     }
 
     @Override
-    public void modifyUsersBlockList(int inboxId, List<Long> uids, boolean block, IMRequestListener<List<Long>> imBlock) {
-        manager().remote((server, user) -> server.modifyBlockList(user, inboxId, uids, block), forward(imBlock, users -> users),
+    public void modifyUsersBlockList(int inboxId, List<Long> uids, boolean block, IMRequestListener<List<Long>> listener) {
+        manager().remote((server, user) -> server.modifyBlockList(user, inboxId, uids, block), forward(listener, users -> users),
                 users -> users);
     }
 
@@ -713,8 +713,8 @@ public class IMService implements IIMService {
     /** The IM box forms keep one block list per inbox, as the plain forms do. */
     @Override
     public void modifyUsersBlockList(int inboxId, List<Long> uids, boolean block, boolean applyIMBox, String channel,
-                                     long dragonId, int dragonType, IMRequestListener<List<Long>> imBlock) {
-        modifyUsersBlockList(inboxId, uids, block, imBlock);
+                                     long dragonId, int dragonType, IMRequestListener<List<Long>> listener) {
+        modifyUsersBlockList(inboxId, uids, block, listener);
     }
 
     @Override

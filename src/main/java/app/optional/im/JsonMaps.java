@@ -18,7 +18,7 @@ import timber.log.Timber;
 public class JsonMaps {
 
     public static long getLong(Map data, String key){
-        return getLong(data,key,0l);
+        return getLong(data,key,0L);
     }
     public static long getLong(Map data, String key, long defaultValue){
         // A key present with a null value fails on unboxing and gives the default.
@@ -145,7 +145,7 @@ public class JsonMaps {
                 if(value instanceof String)
                     return fromJson((String)map.get(key), clazz);
                 else
-                    return (T)fromJson(GsonHolder.gson.toJson(value), clazz);
+                    return fromJson(GsonHolder.gson.toJson(value), clazz);
             }
             catch (Exception e)
             {

@@ -115,9 +115,9 @@ public interface IIMService extends IService {
      * 重新连接
      *
      * @param context
-     * @param userId
+     * @param imToken
      */
-    void refreshToken(Context context, String userId);
+    void refreshToken(Context context, String imToken);
 
     /**
      * 手动连接WS
@@ -447,13 +447,13 @@ public interface IIMService extends IService {
      * 游戏内用户信息接口
      *
      * @param openId  用户的openId
-     * @param imBlock 结果监听(IMDetailUserInfo SDK内部修改了字段名，和IM返回内容不一致)
+     * @param listener 结果监听(IMDetailUserInfo SDK内部修改了字段名，和IM返回内容不一致)
      *
      *@deprecated 使用{@link #fetchUserInfoInInbox(int, long, IMRequestListener)}
      *
      */
     @Deprecated
-    void getUserInfo(long openId, IMRequestListener<IMDetailUserInfo> imBlock);
+    void getUserInfo(long openId, IMRequestListener<IMDetailUserInfo> listener);
 
     /**
      * 拉取对用户信息（游戏角色）
@@ -470,9 +470,9 @@ public interface IIMService extends IService {
      * @param inboxId inboxid
      * @param uids    要block的用户openid
      * @param block   true代表block，false代表移出黑名单
-     * @param imBlock
+     * @param listener
      */
-    void modifyUsersBlockList(int inboxId, List<Long> uids, boolean block, IMRequestListener<List<Long>> imBlock);
+    void modifyUsersBlockList(int inboxId, List<Long> uids, boolean block, IMRequestListener<List<Long>> listener);
 
     /**
      * 看对方是否和我在当前inbox内互相加入到黑名单中
@@ -494,7 +494,7 @@ public interface IIMService extends IService {
     void fetchBlockListUsersInInbox(int inboxId, long beginOpenId, int count, IMRequestListener<IMBlockListInfo> listener);
 
     /*****im box相关所有操作都可以带上channel**/
-    void modifyUsersBlockList(int inboxId, List<Long> uids, boolean block, boolean applyIMBox, String channel, long dragonId, int dragonType, IMRequestListener<List<Long>> imBlock);
+    void modifyUsersBlockList(int inboxId, List<Long> uids, boolean block, boolean applyIMBox, String channel, long dragonId, int dragonType, IMRequestListener<List<Long>> listener);
 
     /**
      * IM-box form of the call above. Per the comment on modifyUsersBlockList, channel applies to

@@ -98,7 +98,7 @@ public interface IIMBridgeService extends IService {
     void setDraft(String conversationId, String draft);
 
     // 设置mute
-    void setMute(String mute, boolean isMute, GMRequestCallback callback);
+    void setMute(String conversationId, boolean isMute, GMRequestCallback callback);
 
     // 用户进入会话
     void userWillEnterCurrentConversation(String conversationId, IIMSimpleMessageObserver observer);
@@ -136,14 +136,14 @@ public interface IIMBridgeService extends IService {
     // 拼装文本message
     GMIMSendMessage constructTextMessage(String text);
     // 创建图片消息
-    void constructImageMessage(String widthPath, int fwidth, int fheight, String fsha1, String fType, int width, int height,
-                               int size, int fsize, GMRequestCallback callback);
+    void constructImageMessage(String imagePath, int imageWidth, int imageHeight, String mime, String format, int thumbWidth, int thumbHeight,
+                               int previewWidth, int previewHeight, GMRequestCallback callback);
     /**
      * Synchronous form of constructImageMessage, with the same parameters in the same order. It
      * returns the message instead of delivering it through a callback.
      */
-    GMIMSendMessage constructImageMessageSync(String widthPath, int fwidth, int fheight, String fsha1, String fType, int width, int height,
-                               int size, int fsize);
+    GMIMSendMessage constructImageMessageSync(String imagePath, int imageWidth, int imageHeight, String mime, String format, int thumbWidth, int thumbHeight,
+                               int previewWidth, int previewHeight);
 
     // 拼装语音消息
     GMIMSendMessage constructVoiceMessage(String voiceId);
